@@ -2,7 +2,10 @@ package com.norlero
 
 import android.app.DatePickerDialog
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,10 +20,18 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -46,6 +57,37 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+
+class SummaryActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                SummaryScreen(onBack = { finish() })
+            }
+        }
+    }
+}
+
+data class SalesTime(val id: String, val name: String)
+
+data class SummaryData(
+    val totalSales: Int,
+    val commission: Int,
+    val netAfterCommission: Int,
+    val winningPayout: Int,
+    val winningAmount: Int,
+    val winningRatio: Int,
+    val netProfitLoss: Int,
+    val breakTotal: Int,
+    val breakCommission: Int,
+    val breakNet: Int,
+    val breakPayout: Int,
+    val breakProfitLoss: Int,
+    val finalNet: Int,
+    val winningNumber: String,
+    val voucherCount: Int
+)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -171,6 +213,68 @@ fun SummaryScreen(onBack: () -> Unit) {
             initialDate = initialDate,
             onDateSelected = onDateSelected
         )
+    }
+}
+
+@Composable
+fun SummaryTitleText() {
+    Text("Daily Summary", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+fun ErrorMessageText(message: String) {
+    Text(message, modifier = Modifier.padding(16.dp), color = Color(0xFFD32F2F))
+}
+
+@Composable
+fun NoDataMessage() {
+    Text("No data", modifier = Modifier.padding(16.dp), color = Color(0xFF636E72))
+}
+
+@Composable
+fun FilterCard(
+    showDatePicker: (Boolean) -> Unit,
+    timeDropdownExpanded: Boolean,
+    onTimeDropdownExpandedChange: (Boolean) -> Unit,
+    selectedDate: String,
+    salesTimes: List<SalesTime>,
+    timeFilter: String,
+    onTimeFilterChange: (String) -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        TextButton(onClick = { showDatePicker(true) }) {
+            Text(formatDate(selectedDate))
+        }
+        Box {
+            TextButton(onClick = { onTimeDropdownExpandedChange(true) }) {
+                Text(salesTimes.find { it.id == timeFilter }?.name ?: "-")
+            }
+            DropdownMenu(
+                expanded = timeDropdownExpanded,
+                onDismissRequest = { onTimeDropdownExpandedChange(false) }
+            ) {
+                salesTimes.forEach { salesTime ->
+                    DropdownMenuItem(
+                        text = { Text(salesTime.name) },
+                        onClick = {
+                            onTimeFilterChange(salesTime.id)
+                            onTimeDropdownExpandedChange(false)
+                        }
+                    )
+                }
+            }
+        }
     }
 }
 
@@ -389,4 +493,36 @@ suspend fun fetchSummaryData(context: Context, startDate: String, endDate: Strin
             null
         }
     }
+}
+
+fun loadSalesTimes(context: Context): List<SalesTime> {
+    return try {
+        val url = URL("https://summary-api.example/backend/get_sales_times.php")
+        val conn = url.openConnection() as HttpURLConnection
+        conn.requestMethod = "GET"
+        conn.connectTimeout = 10000
+        conn.readTimeout = 10000
+        val response = conn.inputStream.bufferedReader().readText()
+        conn.disconnect()
+
+        val jsonResponse = JSONObject(response)
+        if (jsonResponse.optBoolean("success", false)) {
+            val data = jsonResponse.getJSONArray("data")
+            List(data.length()) { i ->
+                val item = data.getJSONObject(i)
+                SalesTime(id = item.optString("id", ""), name = item.optString("name", ""))
+            }
+        } else {
+            emptyList()
+        }
+    } catch (e: Exception) {
+        Log.e("SummaryActivity", "Error loading sales times: ${e.message}", e)
+        emptyList()
+    }
+}
+
+suspend fun loadSummaryData(context: Context, date: String, sessionId: String, onError: (String) -> Unit): SummaryData? {
+    val data = fetchSummaryData(context, date, date, sessionId, false)
+    if (data == null) onError("Could not load the summary")
+    return data
 }
