@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
                 btnTogglePassword.setImageResource(android.R.drawable.ic_menu_view)
             } else {
                 etPassword.transformationMethod = PasswordTransformationMethod.getInstance()
-                btnTogglePassword.setImageResource(android.R.drawable.ic_menu_view)
+                btnTogglePassword.setImageResource(android.R.drawable.ic_secure)
             }
             etPassword.setSelection(etPassword.text.length)
         }
@@ -120,6 +120,7 @@ class LoginActivity : AppCompatActivity() {
                         resetButton()
                     }
                 }
+                conn.disconnect()
 
             } catch (e: Exception) {
                 handler.post {
@@ -128,6 +129,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleLoginResponse(response: String) {
@@ -157,7 +159,7 @@ class LoginActivity : AppCompatActivity() {
                 editor.putInt("USER_COMMISSION", commission)
                 editor.putInt("USER_COMPENSATION", compensation)
                 editor.putBoolean("USER_ACCOUNT_IS_ACTIVE", isActive)
-                editor.putString("SESSION_PASSWORD", etPassword.text.toString())
+                editor.remove("SESSION_PASSWORD")
 
                 if (cbRememberMe.isChecked) {
                     editor.putBoolean(KEY_REMEMBER, true)

@@ -211,7 +211,8 @@ fun SummaryScreen(onBack: () -> Unit) {
         }
         ShowDatePicker(
             initialDate = initialDate,
-            onDateSelected = onDateSelected
+            onDateSelected = onDateSelected,
+            onCancel = { showDatePicker = false }
         )
     }
 }
@@ -374,7 +375,7 @@ fun SummaryRow(label: String, value: String, color: Color = Color.Unspecified, i
 }
 
 @Composable
-fun ShowDatePicker(initialDate: String, onDateSelected: (String) -> Unit) {
+fun ShowDatePicker(initialDate: String, onDateSelected: (String) -> Unit, onCancel: () -> Unit) {
     val context = LocalContext.current
     
     // Parse initial date or use current
@@ -396,6 +397,7 @@ fun ShowDatePicker(initialDate: String, onDateSelected: (String) -> Unit) {
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
         )
+        datePicker.setOnCancelListener { onCancel() }
         datePicker.show()
         
         onDispose {
@@ -423,6 +425,7 @@ fun formatCurrency(amount: Int): String {
 // Data loading functions
 suspend fun fetchSummaryData(context: Context, startDate: String, endDate: String, sessionId: String, isAdmin: Boolean): SummaryData? {
     return withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
             val prefs = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
             val userId = prefs.getInt("USER_ID", 0)
@@ -444,7 +447,7 @@ suspend fun fetchSummaryData(context: Context, startDate: String, endDate: Strin
             Log.d("SummaryActivity", "URL: $urlString")
             
             val url = URL(urlString)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -490,15 +493,17 @@ suspend fun fetchSummaryData(context: Context, startDate: String, endDate: Strin
             }
         } catch (e: Exception) {
             Log.e("SummaryActivity", "Error fetching summary: ${e.message}", e)
+            conn?.disconnect()
             null
         }
     }
 }
 
 fun loadSalesTimes(context: Context): List<SalesTime> {
+    var conn: HttpURLConnection? = null
     return try {
         val url = URL("https://summary-api.example/backend/get_sales_times.php")
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
@@ -517,6 +522,7 @@ fun loadSalesTimes(context: Context): List<SalesTime> {
         }
     } catch (e: Exception) {
         Log.e("SummaryActivity", "Error loading sales times: ${e.message}", e)
+        conn?.disconnect()
         emptyList()
     }
 }

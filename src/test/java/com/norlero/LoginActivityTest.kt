@@ -56,6 +56,7 @@ class LoginActivityTest {
         assertEquals(10, prefs.getInt("USER_COMMISSION", 0))
         assertEquals(80, prefs.getInt("USER_COMPENSATION", 0))
         assertTrue(prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", false))
+        assertFalse(prefs.contains("SESSION_PASSWORD"))
         assertEquals("Login Success", ShadowToast.getTextOfLatestToast())
         val home = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, home.component?.className)

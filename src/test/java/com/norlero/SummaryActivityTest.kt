@@ -38,12 +38,18 @@ class SummaryActivityTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun pickFirstOfAugust() {
-        waitFor("12:01 PM")
+    private fun openDatePicker(): DatePickerDialog {
         val today = formatDate(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
         compose.onAllNodesWithText(today).onFirst().performClick()
         compose.waitForIdle()
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertTrue(dialog.isShowing)
+        return dialog
+    }
+
+    private fun pickFirstOfAugust() {
+        waitFor("12:01 PM")
+        val dialog = openDatePicker()
         dialog.updateDate(2026, 7, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
@@ -51,6 +57,9 @@ class SummaryActivityTest {
     @Test
     fun subUsersDayThenAnotherSalesTime() {
         val scenario = launch(subUserId = 7, userId = 1)
+        waitFor("12:01 PM")
+        // A cancelled picker opens again on the next tap.
+        openDatePicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         pickFirstOfAugust()
         waitFor("ထွက်ဂဏန်း ( 23 )")
         compose.onNodeWithText("(12:01 PM)").assertExists()
