@@ -39,6 +39,7 @@ class SummaryActivityTest {
     }
 
     private fun openDatePicker(): DatePickerDialog {
+        waitFor("12:01 PM")
         val today = formatDate(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
         compose.onAllNodesWithText(today).onFirst().performClick()
         compose.waitForIdle()
@@ -48,7 +49,6 @@ class SummaryActivityTest {
     }
 
     private fun pickFirstOfAugust() {
-        waitFor("12:01 PM")
         val dialog = openDatePicker()
         dialog.updateDate(2026, 7, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -57,7 +57,6 @@ class SummaryActivityTest {
     @Test
     fun subUsersDayThenAnotherSalesTime() {
         val scenario = launch(subUserId = 7, userId = 1)
-        waitFor("12:01 PM")
         // A cancelled picker opens again on the next tap.
         openDatePicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         pickFirstOfAugust()
