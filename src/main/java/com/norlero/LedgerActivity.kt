@@ -28,12 +28,12 @@ class LedgerActivity : ComponentActivity() {
 
 @Composable
 fun rememberAppState(): AppState {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // The application context is stored once, on first composition.
-    if (com.norlero.ledger.AppState.appContext == null) {
+    if (AppState.appContext == null) {
         // The application context is stored rather than the activity, so this shared field never
         // holds on to an activity after it is destroyed.
-        com.norlero.ledger.AppState.appContext = ctx.applicationContext
+        AppState.appContext = ctx.applicationContext
     }
-    return com.norlero.ledger.AppState()
+    return AppState()
 }
