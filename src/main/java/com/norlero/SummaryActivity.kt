@@ -204,14 +204,12 @@ fun SummaryScreen(onBack: () -> Unit) {
     
     // Date Picker Dialog
     if (showDatePicker) {
-        val initialDate = selectedDate
-        val onDateSelected = { selected: String ->
-            selectedDate = selected
-            showDatePicker = false
-        }
         ShowDatePicker(
-            initialDate = initialDate,
-            onDateSelected = onDateSelected,
+            initialDate = selectedDate,
+            onDateSelected = { selected ->
+                selectedDate = selected
+                showDatePicker = false
+            },
             onCancel = { showDatePicker = false }
         )
     }
